@@ -3,7 +3,6 @@ package kr.co.zalradex.pc_communication;
 import static org.junit.Assert.*;
 
 import android.content.pm.ActivityInfo;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,18 +28,7 @@ public class AdbTest extends AppTest {
     }
 
     static void press(View v, int toolType) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent.PointerProperties props = new MotionEvent.PointerProperties();
-        props.id = 0;
-        props.toolType = toolType;
-        MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
-        coords.x = 5;
-        coords.y = 5;
-        MotionEvent e = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1,
-                new MotionEvent.PointerProperties[] {props}, new MotionEvent.PointerCoords[] {coords},
-                0, 0, 1, 1, 0, 0, 0, 0);
-        v.dispatchTouchEvent(e);
-        e.recycle();
+        v.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 5, 5, toolType));
     }
 
     static boolean back(MainActivity a) {

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import org.robolectric.Robolectric;
@@ -67,5 +70,21 @@ abstract class AppTest {
         DatagramPacket p = new DatagramPacket(new byte[256], 256);
         a.datagramSocket.receive(p);
         return java.util.Arrays.copyOf(p.getData(), p.getLength());
+    }
+
+    /** A one-pointer event of the given tool. */
+    static MotionEvent event(int action, float x, float y, int toolType) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties props = new MotionEvent.PointerProperties();
+        props.toolType = toolType;
+        MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
+        coords.x = x;
+        coords.y = y;
+        return MotionEvent.obtain(now, now, action, 1, new MotionEvent.PointerProperties[] {props},
+                new MotionEvent.PointerCoords[] {coords}, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    static void touch(View v, int action, float x, float y) {
+        v.dispatchTouchEvent(event(action, x, y, MotionEvent.TOOL_TYPE_FINGER));
     }
 }

@@ -20,7 +20,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class KeyboardTest extends AppTest {
     static void key(KeyView k, int action) {
-        TabletTest.touch(k.touchView != null ? k.touchView : k.mainTextView, action, 1, 1);
+        touch(k.touchView != null ? k.touchView : k.mainTextView, action, 1, 1);
     }
 
     /** Asserts a key packet: a zero int, the key id, three zero bytes, the command byte. */

@@ -35,6 +35,15 @@ public class LinkTest extends AppTest {
         assertEquals(mode, new DataInputStream(new ByteArrayInputStream(p, 88, 4)).readInt());
     }
 
+    /** A MODECHANGE packet: a zero int, 0x10000 + mode, three zero bytes, 255. */
+    static void assertModeChange(byte[] p, int mode) throws Exception {
+        assertEquals(12, p.length);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(p));
+        assertEquals(0, in.readInt());
+        assertEquals(0x10000 + mode, in.readInt());
+        assertEquals(255, p[11] & 0xff);
+    }
+
     @Test
     public void wifiOpensSendsSettingsAndCloses() throws Exception {
         MainActivity a = start();
@@ -65,15 +74,10 @@ public class LinkTest extends AppTest {
         openWifi(a);
         packet(a);
         a.findViewById(R.id.button2).performClick();
-        byte[] p = packet(a);
-        assertEquals(12, p.length);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(p));
-        assertEquals(0, in.readInt());
-        assertEquals(0x10000 + MainActivity.ST_MODE_RELP, in.readInt());
-        assertEquals(255, p[11] & 0xff);
+        assertModeChange(packet(a), MainActivity.ST_MODE_RELP);
         assertEquals(a.getString(R.string.lM_MODE_REL), label(a, R.id.button2));
         a.findViewById(R.id.button2).performClick();
-        assertEquals(0x10000, new DataInputStream(new ByteArrayInputStream(packet(a), 4, 4)).readInt());
+        assertModeChange(packet(a), MainActivity.ST_MODE_ABS);
         assertEquals(a.getString(R.string.lM_MODE_ABS), label(a, R.id.button2));
     }
 

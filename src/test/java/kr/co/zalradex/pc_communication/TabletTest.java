@@ -2,10 +2,8 @@ package kr.co.zalradex.pc_communication;
 
 import static org.junit.Assert.*;
 
-import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
-import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,13 +15,6 @@ import java.io.DataInputStream;
 /** Job 8: the tablet surface, its buttons and scroll area send their packets. */
 @RunWith(RobolectricTestRunner.class)
 public class TabletTest extends AppTest {
-    static void touch(View v, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
-        v.dispatchTouchEvent(e);
-        e.recycle();
-    }
-
     /** Asserts a point packet: x and y as floats, three zero bytes, the command byte. */
     static void assertPoint(byte[] p, float x, float y, int command) throws Exception {
         assertEquals(12, p.length);
@@ -52,8 +43,7 @@ public class TabletTest extends AppTest {
         touch(a.view_Tablet, MotionEvent.ACTION_UP, 16, 26);
         assertPoint(packet(a), 16, 26, 32);
 
-        long now = SystemClock.uptimeMillis();
-        MotionEvent hover = MotionEvent.obtain(now, now, MotionEvent.ACTION_HOVER_MOVE, 30, 40, 0);
+        MotionEvent hover = event(MotionEvent.ACTION_HOVER_MOVE, 30, 40, MotionEvent.TOOL_TYPE_STYLUS);
         hover.setSource(InputDevice.SOURCE_STYLUS);
         a.view_Tablet.dispatchGenericMotionEvent(hover);
         assertPoint(packet(a), 30, 40, 64);
