@@ -117,20 +117,48 @@ public class LinkTest extends AppTest {
     }
 
     @Test
-    public void errorRelaunchesAndIdleDetachShowTheirToasts() {
-        String[] extras = {"ERROR_NOTE_RESPOND", "ERROR_USB_DETACHED", "ERROR_NET_SEND_FAILED"};
-        int[] toasts = {R.string.tt_UsbE1, R.string.tt_UsbE2, R.string.tt_UsbE3};
-        for (int i = 0; i < extras.length; i++) {
-            MainActivity a = start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra(extras[i], 1));
-            assertEquals(a.getString(toasts[i]), toast());
-        }
-
+    public void detachRelaunchesWithErrorToastAndEachErrorExtraShowsItsToast() {
         MainActivity a = start();
+        ShadowUsbManager shadow = shadowOf((UsbManager) a.getSystemService(Context.USB_SERVICE));
         UsbAccessory host = new UsbAccessory("PCHost_Lumy", "PCHost1", "", "1", "", "3");
-        shadowOf((UsbManager) a.getSystemService(Context.USB_SERVICE)).setAttachedUsbAccessory(host);
+        shadow.setAttachedUsbAccessory(host);
         a.findViewById(R.id.button4).performClick();
         a.sendBroadcast(new Intent(UsbManager.ACTION_USB_ACCESSORY_DETACHED).putExtra(UsbManager.EXTRA_ACCESSORY, host));
         idle();
         assertEquals(a.getString(R.string.tt_UsbDetached), toast());
+
+        shadow.grantPermission(host);
+        a.findViewById(R.id.button4).performClick();
+        assertTrue(a.usbState);
+        // the app ends its process after the relaunch; the test keeps its own
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+        });
+        try {
+            a.sendBroadcast(new Intent(UsbManager.ACTION_USB_ACCESSORY_DETACHED).putExtra(UsbManager.EXTRA_ACCESSORY, host));
+            idle();
+            fail("the process was not ended");
+        } catch (SecurityException expected) {
+        } finally {
+            System.setSecurityManager(null);
+        }
+        Intent relaunch = shadowOf(a).getNextStartedActivity();
+        assertEquals(1, relaunch.getIntExtra("ERROR_USB_DETACHED", 0));
+        start(relaunch);
+        assertEquals(a.getString(R.string.tt_UsbE2), toast());
+
+        String[] extras = {"ERROR_NOTE_RESPOND", "ERROR_NET_SEND_FAILED"};
+        int[] toasts = {R.string.tt_UsbE1, R.string.tt_UsbE3};
+        for (int i = 0; i < extras.length; i++) {
+            MainActivity b = start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra(extras[i], 1));
+            assertEquals(b.getString(toasts[i]), toast());
+        }
     }
 }
