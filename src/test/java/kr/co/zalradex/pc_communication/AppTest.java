@@ -1,5 +1,6 @@
 package kr.co.zalradex.pc_communication;
 
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -14,8 +15,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.util.Arrays;
 
 /** Launches the app as its launcher does and reads what it shows and sends. */
 abstract class AppTest {
@@ -69,7 +73,7 @@ abstract class AppTest {
     static byte[] packet(MainActivity a) throws Exception {
         DatagramPacket p = new DatagramPacket(new byte[256], 256);
         a.datagramSocket.receive(p);
-        return java.util.Arrays.copyOf(p.getData(), p.getLength());
+        return Arrays.copyOf(p.getData(), p.getLength());
     }
 
     /** A one-pointer event of the given tool. */
@@ -86,5 +90,14 @@ abstract class AppTest {
 
     static void touch(View v, int action, float x, float y) {
         v.dispatchTouchEvent(event(action, x, y, MotionEvent.TOOL_TYPE_FINGER));
+    }
+
+    /** A key or mode packet: a zero int, the value, three zero bytes, the command byte. */
+    static void assertCommand(byte[] p, int value, int command) throws Exception {
+        assertEquals(12, p.length);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(p));
+        assertEquals(0, in.readInt());
+        assertEquals(value, in.readInt());
+        assertArrayEquals(new byte[] {0, 0, 0, (byte) command}, Arrays.copyOfRange(p, 8, 12));
     }
 }

@@ -12,8 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.time.Duration;
 
 /** Job 9: the on-screen keyboard. */
@@ -21,15 +19,6 @@ import java.time.Duration;
 public class KeyboardTest extends AppTest {
     static void key(KeyView k, int action) {
         touch(k.touchView != null ? k.touchView : k.mainTextView, action, 1, 1);
-    }
-
-    /** Asserts a key packet: a zero int, the key id, three zero bytes, the command byte. */
-    static void assertKey(byte[] p, int id, int command) throws Exception {
-        assertEquals(12, p.length);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(p));
-        assertEquals(0, in.readInt());
-        assertEquals(id, in.readInt());
-        assertEquals(command, p[11] & 0xff);
     }
 
     static int shown(KeyView k) {
@@ -47,9 +36,9 @@ public class KeyboardTest extends AppTest {
 
         KeyView q = a.keyViewList[3][1];
         key(q, MotionEvent.ACTION_DOWN);
-        assertKey(packet(a), KeyView.KEY_Q, 241);
+        assertCommand(packet(a), KeyView.KEY_Q, 241);
         key(q, MotionEvent.ACTION_UP);
-        assertKey(packet(a), KeyView.KEY_Q, 242);
+        assertCommand(packet(a), KeyView.KEY_Q, 242);
         assertEquals(0xffa0a0a0, shown(q));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertEquals(0xffffffff, shown(q));
@@ -58,19 +47,19 @@ public class KeyboardTest extends AppTest {
         key(ctrl, MotionEvent.ACTION_DOWN);
         key(ctrl, MotionEvent.ACTION_UP);
         key(ctrl, MotionEvent.ACTION_DOWN);
-        assertKey(packet(a), KeyView.KEY_CTRL, 241);
-        assertKey(packet(a), KeyView.KEY_CTRL, 242);
+        assertCommand(packet(a), KeyView.KEY_CTRL, 241);
+        assertCommand(packet(a), KeyView.KEY_CTRL, 242);
 
         key(a.keyViewList[0][0], MotionEvent.ACTION_DOWN);
         key(a.keyViewList[4][1], MotionEvent.ACTION_DOWN);
-        assertKey(packet(a), KeyView.KEY_NUMPAD1, 241);
+        assertCommand(packet(a), KeyView.KEY_NUMPAD1, 241);
 
         KeyView back = a.keyViewList[2][13];
         key(back, MotionEvent.ACTION_DOWN);
-        assertKey(packet(a), KeyView.KEY_BACKSPACE, 241);
+        assertCommand(packet(a), KeyView.KEY_BACKSPACE, 241);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MainActivity.LOOPSEND_RECOGTIME + MainActivity.LOOPSEND_INTERVAL));
-        assertKey(packet(a), KeyView.KEY_BACKSPACE, 241);
+        assertCommand(packet(a), KeyView.KEY_BACKSPACE, 241);
         key(back, MotionEvent.ACTION_UP);
-        assertKey(packet(a), KeyView.KEY_BACKSPACE, 242);
+        assertCommand(packet(a), KeyView.KEY_BACKSPACE, 242);
     }
 }

@@ -35,13 +35,9 @@ public class LinkTest extends AppTest {
         assertEquals(mode, new DataInputStream(new ByteArrayInputStream(p, 88, 4)).readInt());
     }
 
-    /** A MODECHANGE packet: a zero int, 0x10000 + mode, three zero bytes, 255. */
+    /** A MODECHANGE packet carries 0x10000 + mode. */
     static void assertModeChange(byte[] p, int mode) throws Exception {
-        assertEquals(12, p.length);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(p));
-        assertEquals(0, in.readInt());
-        assertEquals(0x10000 + mode, in.readInt());
-        assertEquals(255, p[11] & 0xff);
+        assertCommand(p, 0x10000 + mode, 255);
     }
 
     @Test
