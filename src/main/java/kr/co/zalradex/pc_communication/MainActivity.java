@@ -1378,7 +1378,7 @@ public class MainActivity extends AppCompatActivity {
     boolean st_Save(){
         File file = new File(this.getFilesDir(), SAVEFILENAME);
         File tempFile = new File(this.getFilesDir(), TEMPSAVEFILENAME);
-        FileWriter fw;
+        FileWriter fw = null;
         try{
             // New content goes to the temp file and replaces the main file only after it is fully
             // written and closed, so the main file is never left half written.
@@ -1416,6 +1416,8 @@ public class MainActivity extends AppCompatActivity {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.tt_SaveSc), Toast.LENGTH_SHORT).show();
             return true;
         }catch(IOException e){
+            if (fw != null)
+                try {fw.close();} catch(IOException closeException) {;}
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.tt_SaveFail), Toast.LENGTH_SHORT).show();
             return false;
         }
