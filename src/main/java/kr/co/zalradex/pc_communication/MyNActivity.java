@@ -233,8 +233,8 @@ public class MyNActivity extends NativeActivity {
     }
 
     /**
-     * Runs blocking on a worker thread. Returns true once su exits within SU_TIMEOUT; false if su
-     * cannot start, a write fails or the wait times out.
+     * Runs blocking on a worker thread. Returns true once su exits with code 0 within SU_TIMEOUT;
+     * false if su cannot start or fails, a write fails or the wait times out.
      */
     boolean setRootEventPermissionRun() {
 
@@ -251,9 +251,9 @@ public class MyNActivity extends NativeActivity {
                 // 664 adds read access for others to each input node.
                 dos.writeBytes("chmod 664 /dev/input/event" + i + "\n");
             }
-            dos.writeBytes("exit\n");
+            dos.writeBytes("exit 0\n");
 
-            // Closing stdin after "exit" gives su the end of its input.
+            // Closing stdin after "exit 0" gives su the end of its input.
             dos.flush();
             dos.close();
             // su's output is never read.
@@ -262,13 +262,11 @@ public class MyNActivity extends NativeActivity {
 
             // wait for the su process to exit, up to SU_TIMEOUT ms
             long timeOutPassedTime = SystemClock.elapsedRealtime();
-            // Polls without sleeping. A true result only means su exited; its exit code is not
-            // checked.
+            // Polls without sleeping.
             while (true) {
                 try {
-                    process_su.exitValue();
-
-                    return true;
+                    // 0 only when su ran the commands as root; "exit 0" ignores a missing node.
+                    return process_su.exitValue() == 0;
                 } catch (IllegalThreadStateException exitValueException) {
                 } // throw exception means process still running
 
@@ -308,7 +306,7 @@ public class MyNActivity extends NativeActivity {
                 // 660 removes the read access for others that 664 gave.
                 dos.writeBytes("chmod 660 /dev/input/event" + i + "\n");
             }
-            dos.writeBytes("exit\n");
+            dos.writeBytes("exit 0\n");
 
             dos.flush();
             dos.close();
@@ -317,9 +315,8 @@ public class MyNActivity extends NativeActivity {
             long timeOutPassedTime = SystemClock.elapsedRealtime();
             while (true) {
                 try {
-                    process_su.exitValue();
-
-                    return true;
+                    // 0 only when su ran the commands as root; "exit 0" ignores a missing node.
+                    return process_su.exitValue() == 0;
                 } catch (IllegalThreadStateException exitValueException) {
                 } // throw exception means process still running
 

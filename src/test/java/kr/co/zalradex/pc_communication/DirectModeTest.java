@@ -104,7 +104,7 @@ public class DirectModeTest extends AppTest {
         assertEquals(a.getString(R.string.root_rqWait), printed(n));
         controller.start().resume().visible();
         await(() -> a.getString(R.string.root_MOOD_NON).equals(printed(n)));
-        assertEquals(2, n.requestAnswer());
+        assertEquals(1, n.requestAnswer()); // src/test/bin/su denies root
 
         touch(n, MotionEvent.ACTION_DOWN, a.leftButtonListWidth + a.tabletFunctionWidth + 40, 50, MotionEvent.TOOL_TYPE_STYLUS);
         TabletTest.assertPoint(packet(a), 40, 50, 16);
