@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 10 to 13: ADB mode, its extended mode, rotation and the back key. */
+/** ADB mode, its extended mode, rotation and the back key. */
 @RunWith(RobolectricTestRunner.class)
 public class AdbTest extends AppTest {
     /** The ADB lines logged since the last call. */

@@ -15,7 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.function.BooleanSupplier;
 
-/** Jobs 14 and 15: MyNActivity and its native code, in direct mode and root mode. */
+/** MyNActivity and its native code, in direct mode and root mode. */
 @RunWith(RobolectricTestRunner.class)
 public class DirectModeTest extends AppTest {
     /** Creates the activity MainActivity started; the native thread starts once it is shown. */

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** Job 9: the on-screen keyboard. */
+/** The on-screen keyboard. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyboardTest extends AppTest {
     static void key(KeyView k, int action) {

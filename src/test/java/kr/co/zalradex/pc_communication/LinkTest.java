@@ -21,7 +21,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Jobs 5 to 7: the Wi-Fi and USB links and the mode toggle. */
+/** The Wi-Fi and USB links and the mode toggle. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkTest extends AppTest {
     static String label(MainActivity a, int id) {

@@ -15,7 +15,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
 
-/** Jobs 2 to 4: the settings screen, applying the settings, saving and loading them. */
+/** The settings screen, applying the settings, saving and loading them. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends AppTest {
     static String field(MainActivity a, int id) {

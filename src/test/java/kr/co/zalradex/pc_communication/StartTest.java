@@ -13,7 +13,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
-/** Job 1, and the start command: writes target/screen.png of the main screen. */
+/** The main screen at start, and the start command: writes target/screen.png of it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest extends AppTest {

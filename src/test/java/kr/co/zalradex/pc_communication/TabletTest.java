@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-/** Job 8: the tablet surface, its buttons and scroll area send their packets. */
+/** The tablet surface, its buttons and scroll area send their packets. */
 @RunWith(RobolectricTestRunner.class)
 public class TabletTest extends AppTest {
     /** Asserts a point packet: x and y as floats, three zero bytes, the command byte. */
