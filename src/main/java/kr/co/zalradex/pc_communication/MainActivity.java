@@ -153,7 +153,7 @@ public class MainActivity extends AppCompatActivity {
      * Holds one of the LS_ values. applyScreenState picks fullscreen for 1 and 3 and the normal
      * screen for 2 and 4.
      */
-    int layoutState = 1;
+    int layoutState = LS_TABLET_TOUCH;
 
     int fullWidth, fullHeight;
     int deviceFullWidth, deviceFullHeight;
@@ -875,8 +875,7 @@ public class MainActivity extends AppCompatActivity {
             adbExState = true;
             adbExModeSend(st_IsTouchExOn, st_IsPenExOn);
             adbFocusChanged(true);
-            // 1 is LS_TABLET_TOUCH.
-            layoutState = 1;
+            layoutState = LS_TABLET_TOUCH;
             androidKeyboardCollapse();
             linearLayout_MainContainer.setVisibility(View.VISIBLE);
             linearLayout_SettingContainer.setVisibility(View.GONE);
@@ -1075,8 +1074,8 @@ public class MainActivity extends AppCompatActivity {
         int DEFAULT_RANGE_X = view_Tablet_Width, DEFAULT_RANGE_Y = view_Tablet_Height;
         // Range X is capped at the width of a 16:9 area of the height. Example: 2000 x 1000 gives
         // 18000 > 16000, so the range becomes 1000 * 16 / 9 = 1777.
-        if(DEFAULT_RANGE_X*9>DEFAULT_RANGE_Y*16)
-            DEFAULT_RANGE_X = DEFAULT_RANGE_Y*16/9;
+        if(DEFAULT_RANGE_X*STDV_RATIOY_INT>DEFAULT_RANGE_Y*STDV_RATIOX_INT)
+            DEFAULT_RANGE_X = DEFAULT_RANGE_Y*STDV_RATIOX_INT/STDV_RATIOY_INT;
         stdv_RangeX = String.valueOf(DEFAULT_RANGE_X);
         // The integer division happens before the division by 100.0. Range 1777 gives 96000 / 1777
         // = 54, then 0.54; range 1600 gives 0.6.
@@ -1095,18 +1094,18 @@ public class MainActivity extends AppCompatActivity {
         st_EditText_CenterX.setText(stdv_CenterX);
         st_EditText_CenterY.setText(stdv_CenterY);
         st_EditText_RangeX.setText(stdv_RangeX);
-        st_EditText_RatioX.setText("16");
-        st_EditText_RatioY.setText("9");
+        st_EditText_RatioX.setText(STDV_RATIOX);
+        st_EditText_RatioY.setText(STDV_RATIOY);
         st_EditText_SensiX.setText(stdv_SensiX);
         st_EditText_SensiY.setText(stdv_SensiY);
-        st_EditText_SensiAccel.setText("0");
-        st_EditText_ScrollSpeed.setText("6");
-        st_EditText_ScrollBoost.setText("0.02");
-        st_EditText_ScrollTokken.setText("120");
-        st_EditText_ClickMTime.setText("200");
-        st_EditText_ClickMMove.setText("70");
-        st_EditText_ReTouchMTime.setText("0");
-        st_EditText_ReTouchSensi.setText("0.4");
+        st_EditText_SensiAccel.setText(STDV_SENSIACCEL);
+        st_EditText_ScrollSpeed.setText(STDV_SCROLLSPEED);
+        st_EditText_ScrollBoost.setText(STDV_SCROLLBOOST);
+        st_EditText_ScrollTokken.setText(STDV_SCROLLTOKKEN);
+        st_EditText_ClickMTime.setText(STDV_CLICKMTIME);
+        st_EditText_ClickMMove.setText(STDV_CLICKMMOVE);
+        st_EditText_ReTouchMTime.setText(STDV_RETOUCHMTIME);
+        st_EditText_ReTouchSensi.setText(STDV_RETOUCHSENSI);
     }
 
     boolean st_Load(){
@@ -1773,7 +1772,7 @@ public class MainActivity extends AppCompatActivity {
         cWidth = linearLayout_MainContainer.getWidth();
         cHeight = linearLayout_MainContainer.getHeight();
         KeyViewEvent keyViewEvent;
-        keyViewList = new KeyView[8][];
+        keyViewList = new KeyView[KeyView.KEYBOARD_VNUM][];
         for(int hArrayIndex =0; hArrayIndex<keyViewList.length;hArrayIndex++){
             keyViewList[hArrayIndex] = new KeyView[KeyView.KEYBOARD_HNUM[hArrayIndex]];
         }
@@ -1924,10 +1923,10 @@ public class MainActivity extends AppCompatActivity {
     public void keyboardDown(int id){
         int xCod = id/100, yCod = id%100;
 
-        // Key 0 only switches the numpad mapping and is never sent. Turning it on renumbers the
-        // row 7 aliases to 700 + index. Turning it off restores 100 * row + column for rows 2 to
-        // 5, columns 1 to 4.
-        if(id==0){
+        // KEY_NUMPADTOGGLE only switches the numpad mapping and is never sent. Turning it on
+        // renumbers the row 7 aliases to KEY_NUMPAD0 + index. Turning it off restores
+        // 100 * row + column for rows 2 to 5, columns 1 to 4.
+        if(id==KeyView.KEY_NUMPADTOGGLE){
             if(numpadState){
                 numpadState = false;
                 keyViewList[xCod][yCod].changeBgColor(0xffffffff, true);
@@ -1940,15 +1939,16 @@ public class MainActivity extends AppCompatActivity {
                 numpadState = true;
                 keyViewList[xCod][yCod].changeBgColor(0xffffc0c0, true);
                 for(int i = 0; i<KeyView.KEYBOARD_HNUM[7]; i++){
-                    keyViewList[7][i].changeID(700+i);
+                    keyViewList[7][i].changeID(KeyView.KEY_NUMPAD0+i);
                 }
             }
             return;
         }
 
-        // Only key 213 repeats. While it is held, one message follows after LOOPSEND_RECOGTIME,
-        // then one every LOOPSEND_INTERVAL; the state flag keeps this to one chain per key.
-        if(id==213){
+        // Only KEY_BACKSPACE repeats. While it is held, one message follows after
+        // LOOPSEND_RECOGTIME, then one every LOOPSEND_INTERVAL; the state flag keeps this to one
+        // chain per key.
+        if(id==KeyView.KEY_BACKSPACE){
             if(keyViewList[xCod][yCod].getLoopSendMsgState()==false){
                 keyViewList[xCod][yCod].setLoopSendMsgState(true);
                 Message newMsg = mainThreadHandler.obtainMessage();
@@ -1960,12 +1960,12 @@ public class MainActivity extends AppCompatActivity {
         }
 
         if(usbState && mOutputStream != null && usb_OC_ThreadOn || netState){
-            // Keys 600, 500 and 602 latch. Each press flips the state and sends PRESSKEY or
-            // RELEASEKEY, and their key-up sends nothing. Example: two taps on 600 send PRESSKEY
-            // 600, then RELEASEKEY 600.
-            if(id==600 || id==500 || id==602){
+            // Ctrl, Shift and Alt latch. Each press flips the state and sends PRESSKEY or
+            // RELEASEKEY, and their key-up sends nothing. Example: two taps on Ctrl send PRESSKEY
+            // KEY_CTRL, then RELEASEKEY KEY_CTRL.
+            if(id==KeyView.KEY_CTRL || id==KeyView.KEY_SHIFT || id==KeyView.KEY_ALT){
                 boolean modifierOff = false;
-                if(id==600){
+                if(id==KeyView.KEY_CTRL){
                     if(keyCtrlState==false){
                         keyCtrlState = true;
                         modifierOff = false;
@@ -1974,7 +1974,7 @@ public class MainActivity extends AppCompatActivity {
                         modifierOff = true;
                     }
                 }
-                else if(id==500){
+                else if(id==KeyView.KEY_SHIFT){
                     if(keyShiftState==false){
                         keyShiftState = true;
                         modifierOff = false;
@@ -2042,7 +2042,7 @@ public class MainActivity extends AppCompatActivity {
     public void keyboardUp(int id){
         int xCod = id/100, yCod = id%100;
 
-        if(id==0)return;
+        if(id==KeyView.KEY_NUMPADTOGGLE)return;
 
         // This starts the release colour animation, one chain per key, stepping every
         // KEYBOARD_FRAMETIME ms.
@@ -2055,7 +2055,7 @@ public class MainActivity extends AppCompatActivity {
             mainThreadHandler.sendMessageDelayed(newMsg, KEYBOARD_FRAMETIME);
         }
 
-        if((usbState && mOutputStream != null && usb_OC_ThreadOn || netState)&&(id!=600 && id!=500 && id!=602)){
+        if((usbState && mOutputStream != null && usb_OC_ThreadOn || netState)&&(id!=KeyView.KEY_CTRL && id!=KeyView.KEY_SHIFT && id!=KeyView.KEY_ALT)){
             try {
                 baos.reset();
                 dos.writeInt(0);//Rev

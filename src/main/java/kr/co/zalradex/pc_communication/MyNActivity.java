@@ -116,10 +116,10 @@ public class MyNActivity extends NativeActivity {
         textView_DiBack = findViewById(R.id.textView_DiBack);
         textView_DiPrint = findViewById(R.id.textView_DiPrint);
         textView_DiModeToggle = findViewById(R.id.textView_DiModeToggle);
-        // Mode 0 is absolute and 1 is relative; any other value leaves the label from the layout.
+        // Any mode other than these two leaves the label from the layout.
         switch(mainActivity.st_Mode) {
-            case 0: textView_DiModeToggle.setText(getResources().getString(R.string.lM_MODE_ABS)); break;
-            case 1: textView_DiModeToggle.setText(getResources().getString(R.string.lM_MODE_REL)); break;
+            case MainActivity.ST_MODE_ABS: textView_DiModeToggle.setText(getResources().getString(R.string.lM_MODE_ABS)); break;
+            case MainActivity.ST_MODE_RELP: textView_DiModeToggle.setText(getResources().getString(R.string.lM_MODE_REL)); break;
         }
         // ####### layout_direct_mode.xml ####### //
 
@@ -218,7 +218,7 @@ public class MyNActivity extends NativeActivity {
     void setFullScreen() {
         androidWindow.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         // Below API 30, the window fullscreen flag is also set.
-        if (Build.VERSION.SDK_INT < 30)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R)
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
@@ -401,12 +401,12 @@ public class MyNActivity extends NativeActivity {
         Message msg = mainThreadHandler.obtainMessage();
         msg.arg1 = MSG_MODE_PRINT;
         // Sends the opposite of the current mode; arg2 carries the new mode for the label.
-        if (mainActivity.st_Mode == 0) {
-            mainActivity.sendMode(1);
+        if (mainActivity.st_Mode == MainActivity.ST_MODE_ABS) {
+            mainActivity.sendMode(MainActivity.ST_MODE_RELP);
             msg.arg2 = MSG_ARG2_MODE_REL;
         }
         else {
-            mainActivity.sendMode(0);
+            mainActivity.sendMode(MainActivity.ST_MODE_ABS);
             msg.arg2 = MSG_ARG2_MODE_ABS;
         }
         mainThreadHandler.sendMessage(msg);
