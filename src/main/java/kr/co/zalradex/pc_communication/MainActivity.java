@@ -454,7 +454,7 @@ public class MainActivity extends AppCompatActivity {
         newParams.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;
         constrainLayout_Root.addView(layout_first_lunch, newParams);
 
-        Button button_FirstLunchQuit = (Button) layout_first_lunch.findViewById(R.id.button_FirstLunchQuit);
+        Button button_FirstLunchQuit = layout_first_lunch.findViewById(R.id.button_FirstLunchQuit);
         button_FirstLunchQuit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1416,7 +1416,7 @@ public class MainActivity extends AppCompatActivity {
             return true;
         }catch(IOException e){
             if (fw != null)
-                try {fw.close();} catch(IOException closeException) {;}
+                try {fw.close();} catch(IOException closeException) { }
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.tt_SaveFail), Toast.LENGTH_SHORT).show();
             return false;
         }
@@ -1714,14 +1714,13 @@ public class MainActivity extends AppCompatActivity {
         tempTMargin = tempInputY1;
         tempRMargin = view_Tablet_Width-tempInputX2;
         tempBMargin = view_Tablet_Height-tempInputY2;
-        int rBorderWidth2 = rBorderWidth;
 
         // The second border sits rBorderWidth further inside on every side. rBorderWidth comes
         // from view_RBorder2's left margin in the layout.
-        tempLMargin2 = tempLMargin+rBorderWidth2;
-        tempTMargin2 = tempTMargin+rBorderWidth2;
-        tempRMargin2 = tempRMargin+rBorderWidth2;
-        tempBMargin2 = tempBMargin+rBorderWidth2;
+        tempLMargin2 = tempLMargin+rBorderWidth;
+        tempTMargin2 = tempTMargin+rBorderWidth;
+        tempRMargin2 = tempRMargin+rBorderWidth;
+        tempBMargin2 = tempBMargin+rBorderWidth;
 
         // Margins are clamped at 0 because the region may reach past the view. Example: a view
         // 1700 wide, region 0 to 1600, border 4 gives the first view margins left 0, right 100 and
@@ -2176,7 +2175,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
             else if(UsbManager.ACTION_USB_ACCESSORY_ATTACHED.equals(action)){
-                UsbAccessory accessory = (UsbAccessory)intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
+                UsbAccessory accessory = intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
                 openAccessory(accessory);
             }
             else if(UsbManager.ACTION_USB_ACCESSORY_DETACHED.equals(action)){
@@ -2194,7 +2193,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                     System.exit(0);
                 }else{
-                    UsbAccessory accessory = (UsbAccessory)intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
+                    UsbAccessory accessory = intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
                     // With no open link, the detach toast appears only for the accessory last
                     // tried.
                     if(accessory != null){
