@@ -532,19 +532,19 @@ public class MainActivity extends AppCompatActivity {
     void onSizeChanged_LinearLayout_MainContainer(){
         if(isFirstFullscreenLunch){
             isFirstFullscreenLunch = false;
-            int tempWidth = linearLayout_MainContainer.getWidth(), tempHeight = linearLayout_MainContainer.getHeight(), nearTemp1width;
+            int tempWidth = linearLayout_MainContainer.getWidth(), tempHeight = linearLayout_MainContainer.getHeight(), sideFitWidth;
             int maxTFWidth = (int)(tempHeight*MAXIMUM_TF_WIDTH_RATIO),
                 minTFWidth = (int)(tempHeight*MINIMAL_TF_WIDTH_RATIO);
             // Each side panel gets half the width left over beside a 16:9 area, clamped between
             // 4/34 and 0.2 of the height. Example: 2000 x 1000 gives (2000 - 1777) / 2 = 111,
             // below the minimum 117, so 117 is used; 2400 x 1000 gives 311, capped at 200.
-            nearTemp1width = (tempWidth-tempHeight*STDV_RATIOX_INT/STDV_RATIOY_INT)/2;
-            if(nearTemp1width<minTFWidth)
+            sideFitWidth = (tempWidth-tempHeight*STDV_RATIOX_INT/STDV_RATIOY_INT)/2;
+            if(sideFitWidth<minTFWidth)
                 tabletFunctionWidth = minTFWidth;
-            else if(maxTFWidth<nearTemp1width)
+            else if(maxTFWidth<sideFitWidth)
                 tabletFunctionWidth = maxTFWidth;
             else
-                tabletFunctionWidth = nearTemp1width;
+                tabletFunctionWidth = sideFitWidth;
             // One LayoutParams object with weight 0 is shared by both panels, so they always get
             // the same fixed width.
             LinearLayout.LayoutParams tempLP = new LinearLayout.LayoutParams(tabletFunctionWidth, LinearLayout.LayoutParams.MATCH_PARENT, 0);
@@ -1828,7 +1828,7 @@ public class MainActivity extends AppCompatActivity {
                 lArray[lArrayIndex].addView(cFL);
 
                 TextView cTV, cTV2;
-                View dummy;
+                View touchView;
 
                 if((lArrayIndex==2&&1<=hArrayIndex&&hArrayIndex<=10) ||
                         (lArrayIndex==3&&1<=hArrayIndex&&hArrayIndex<=10) ||
@@ -1855,12 +1855,12 @@ public class MainActivity extends AppCompatActivity {
                     cTV2.setTextSize(TypedValue.COMPLEX_UNIT_PX, cHeight/35.0f);
                     cFL.addView(cTV2);
 
-                    dummy = new View(this);
-                    dummy.setLayoutParams(new FrameLayout.LayoutParams(
+                    touchView = new View(this);
+                    touchView.setLayoutParams(new FrameLayout.LayoutParams(
                             FrameLayout.LayoutParams.MATCH_PARENT,
                             FrameLayout.LayoutParams.MATCH_PARENT
                     ));
-                    cFL.addView(dummy);
+                    cFL.addView(touchView);
                 }
                 else{
                     cTV = new TextView(this);
@@ -1872,12 +1872,12 @@ public class MainActivity extends AppCompatActivity {
                     cFL.addView(cTV);
 
                     cTV2 = null;
-                    dummy = null;
+                    touchView = null;
                 }
                 // The id is 100 * row + column, which keyboardDown and the handlers split back
                 // with / 100 and % 100. A row must therefore stay under 100 keys.
                 keyViewList[lArrayIndex][hArrayIndex] = new KeyView(
-                        cTV, cTV2, dummy,
+                        cTV, cTV2, touchView,
                         100 * lArrayIndex + hArrayIndex,
                         keyViewEvent,
                         0xffffffff, 0xffa0a0a0);

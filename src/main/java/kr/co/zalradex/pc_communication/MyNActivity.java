@@ -136,15 +136,15 @@ public class MyNActivity extends NativeActivity {
         // for left tablet function
         LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(mainActivity.tabletFunctionWidth, LinearLayout.LayoutParams.MATCH_PARENT, 0.0f);
 
-        View backButton = findViewById(R.id.linearLayout_DiTabletLeftFunction);
+        View tabletLeftFunction = findViewById(R.id.linearLayout_DiTabletLeftFunction);
 
-        backButton.setLayoutParams(buttonLayoutParams);
+        tabletLeftFunction.setLayoutParams(buttonLayoutParams);
 
         LinearLayout.LayoutParams buttonLayoutParams2 = new LinearLayout.LayoutParams(mainActivity.tabletFunctionWidth, LinearLayout.LayoutParams.MATCH_PARENT, 0.0f);
 
-        View backButton2 = findViewById(R.id.linearLayout_DiTabletRightFunction);
+        View tabletRightFunction = findViewById(R.id.linearLayout_DiTabletRightFunction);
 
-        backButton2.setLayoutParams(buttonLayoutParams2);
+        tabletRightFunction.setLayoutParams(buttonLayoutParams2);
         // ####### layout_direct_mode.xml ###### //
 
         if (mainActivity.regionLMargin >= 0) {
